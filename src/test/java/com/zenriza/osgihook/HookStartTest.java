@@ -30,7 +30,7 @@ class HookStartTest extends FrameworkTest {
 	static void start() throws Exception {
 		Path frameworkJar = Path.of(Framework.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Path plugins = Files.createDirectories(tmp.resolve("my install/plugins"));
-		Path installedJar = Files.copy(frameworkJar, plugins.resolve("org.eclipse.osgi_3.24.300.jar"));
+		Path installedJar = Files.copy(frameworkJar, plugins.resolve(frameworkJar.getFileName()));
 		runtime = tmp.resolve("my install/rt");
 
 		Map<String, String> config = new HashMap<>();
