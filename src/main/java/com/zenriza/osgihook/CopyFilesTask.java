@@ -141,6 +141,7 @@ public class CopyFilesTask {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// Also reached when listing or opening an entry failed; the remaining entries of this
 		// pattern are then skipped.

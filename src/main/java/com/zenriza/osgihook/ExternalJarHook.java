@@ -205,7 +205,7 @@ public class ExternalJarHook {
 	 */
 	public static void log(String message) {
 		Date maintenant = new Date();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		String dateDuJour = formatter.format(maintenant);
 		// Until the runtime directory is known, messages are dropped.
@@ -534,7 +534,7 @@ public class ExternalJarHook {
 
 		int current
 		  = -1;
-		while ((current = in.read()) > 0) {
+		while ((current = in.read()) != -1) {
 			// Example: "a\r\nb" is written as "a\nb".
 			if (current != 13) {
 				out.write(current);
@@ -560,7 +560,7 @@ public class ExternalJarHook {
 		  = -1;
 		int previous
 		  = -1;
-		while ((current = in.read()) > 0) {
+		while ((current = in.read()) != -1) {
 			// previous tracks the last byte so an existing CRLF is not doubled: "a\nb\r\n" becomes
 			// "a\r\nb\r\n".
 			if (current == 10 && previous != 13) {

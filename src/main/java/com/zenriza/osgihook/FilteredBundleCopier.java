@@ -145,6 +145,10 @@ public class FilteredBundleCopier {
 		if (ze.isDirectory()) {
 			Files.createDirectories(outputPath);
 		} else {
+			// A jar may hold a file without an entry for its folder.
+			if (outputPath.getParent() != null) {
+				Files.createDirectories(outputPath.getParent());
+			}
 			try (InputStream is = zipFile.getInputStream(ze)) {
 				Files.copy(is, outputPath, StandardCopyOption.REPLACE_EXISTING);
 			}

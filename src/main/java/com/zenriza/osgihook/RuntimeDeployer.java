@@ -122,10 +122,10 @@ public class RuntimeDeployer implements BundleFileWrapperFactoryHook {
 					public int compare(Object o1, Object o2) {
 						String s1 = o1.toString();
 						String s2 = o2.toString();
-						if (s1.startsWith("remove")) {
+						if (s1.startsWith("remove") && !s2.startsWith("remove")) {
 							return -1;
 						}
-						if (s2.startsWith("remove")) {
+						if (s2.startsWith("remove") && !s1.startsWith("remove")) {
 							return 1;
 						}
 						return s1.compareTo(s2);

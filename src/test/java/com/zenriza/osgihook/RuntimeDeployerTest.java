@@ -13,9 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
@@ -63,24 +61,17 @@ class RuntimeDeployerTest extends FrameworkTest {
 	}
 
 	/**
-	 * Builds a bundle jar from name and content pairs, with a folder entry before its files as jar
-	 * tools write it, and installs it the way an install does.
+	 * Builds a bundle jar from name and content pairs, without folder entries as some zip tools write
+	 * it, and installs it the way an install does.
 	 */
 	static Bundle install(String jarName, String symbolicName, String version, String... entries) throws Exception {
 		Path jar = tmp.resolve("bundles").resolve(jarName);
 		Files.createDirectories(jar.getParent());
 		try (OutputStream out = Files.newOutputStream(jar); JarOutputStream zip = new JarOutputStream(out)) {
-			Set<String> folders = new HashSet<>();
-			zip.putNextEntry(new JarEntry("META-INF/"));
 			zip.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
 			zip.write(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + symbolicName
 					+ "\nBundle-Version: " + version + "\n").getBytes(StandardCharsets.UTF_8));
 			for (int i = 0; i < entries.length; i += 2) {
-				for (int slash = entries[i].indexOf('/'); slash > 0; slash = entries[i].indexOf('/', slash + 1)) {
-					if (folders.add(entries[i].substring(0, slash + 1))) {
-						zip.putNextEntry(new JarEntry(entries[i].substring(0, slash + 1)));
-					}
-				}
 				zip.putNextEntry(new JarEntry(entries[i]));
 				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
 			}
