@@ -106,12 +106,12 @@ public class CommonUtils {
 		 * children are the first path elements. A leaf level adds the path whether it is a file or
 		 * a directory.
 		 */
-		void fillList2(File dir, Level lparent, List<File> result, int currentLevel, boolean forBrause,
+		void fillList2(File dir, Level lparent, List<File> result, int currentLevel, boolean forBrowse,
 				List<File> excludes) {
 			if (dir == null) {
 				currentLevel++;
 				for (Level l : lparent.level.values()) {
-					fillList2(l.file, l, result, currentLevel, forBrause, excludes);
+					fillList2(l.file, l, result, currentLevel, forBrowse, excludes);
 				}
 				return;
 			}
@@ -149,11 +149,11 @@ public class CommonUtils {
 							// String.matches needs the whole name to match, so "*.jar" skips
 							// "a.jar.bak".
 							if (_file.getName().matches(newMask)) {
-								fillList2(_file, l, result, currentLevel, forBrause, excludes);
+								fillList2(_file, l, result, currentLevel, forBrowse, excludes);
 							}
 						}
 					} else {
-						fillList2(child, l, result, currentLevel, forBrause, excludes);
+						fillList2(child, l, result, currentLevel, forBrowse, excludes);
 					}
 
 				}
@@ -165,8 +165,8 @@ public class CommonUtils {
 		 * Builds one tree of names shared by all masks: "lib/a.jar" and "lib/b.jar" meet under a
 		 * single "lib" node. isLeaf is set only when a node is first created.
 		 */
-		void fillRoot(Level root, List<List<File>> pathes) {
-			for (List<File> _e : pathes) {
+		void fillRoot(Level root, List<List<File>> paths) {
+			for (List<File> _e : paths) {
 				final int size = _e.size();
 				Level lvl = root;
 				int id = -1;
@@ -187,7 +187,7 @@ public class CommonUtils {
 		}
 
 		List<File> getFile(String... masks) {
-			List<List<File>> pathes = new ArrayList<List<File>>();
+			List<List<File>> paths = new ArrayList<List<File>>();
 			List<List<File>> excludes = new ArrayList<List<File>>();
 			for (String mask : masks) {
 				mask = mask.trim();
@@ -203,11 +203,11 @@ public class CommonUtils {
 				if (exclude) {
 					excludes.add(elems);
 				} else {
-					pathes.add(elems);
+					paths.add(elems);
 				}
 			}
 			Level root = new Level();
-			fillRoot(root, pathes);
+			fillRoot(root, paths);
 
 			Level rootExclude = new Level();
 			fillRoot(rootExclude, excludes);

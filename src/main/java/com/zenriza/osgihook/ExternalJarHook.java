@@ -410,8 +410,8 @@ public class ExternalJarHook {
 			try {
 				// Rules are checked against "/" plus the path relative to the runtime directory,
 				// with forward slashes: /opt/rt/lib/a.jar under /opt/rt gives "/lib/a.jar".
-				Path pathRelativeToFuntime = runtimeFolder.toPath().relativize(outF.toPath());
-				if (ExternalJarHook.isProtected("/" + pathRelativeToFuntime.toString().replace("\\", "/"))) {
+				Path pathRelativeToRuntime = runtimeFolder.toPath().relativize(outF.toPath());
+				if (ExternalJarHook.isProtected("/" + pathRelativeToRuntime.toString().replace("\\", "/"))) {
 					return outF.toURI();
 				}
 			} catch (IllegalArgumentException ex) {

@@ -100,12 +100,12 @@ public class RuntimeDeployer implements BundleFileWrapperFactoryHook {
 		handleBundlesRequiredForGeneration(bundleFile);
 		// Records each handled key=value pair so that it is processed only once in this call.
 		Set keys = new HashSet();
-		BundleEntry hookProprtiesEntry = bundleFile
+		BundleEntry hookPropertiesEntry = bundleFile
 				.getEntry("hook.properties");
-		if (hookProprtiesEntry != null) {
+		if (hookPropertiesEntry != null) {
 			Properties hookProperties = new Properties();
 			try {
-				try (InputStream is = new BufferedInputStream(hookProprtiesEntry
+				try (InputStream is = new BufferedInputStream(hookPropertiesEntry
 						.getFileURL().openStream())) {
 					hookProperties.load(is);
 				}
