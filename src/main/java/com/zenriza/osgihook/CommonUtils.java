@@ -106,12 +106,12 @@ public class CommonUtils {
 		 * children are the first path elements. A leaf level adds the path whether it is a file or
 		 * a directory.
 		 */
-		void fillList2(File dir, Level lparent, List<File> result, int currentLevel, boolean forBrowse,
+		void fillList(File dir, Level lparent, List<File> result, int currentLevel, boolean forBrowse,
 				List<File> excludes) {
 			if (dir == null) {
 				currentLevel++;
 				for (Level l : lparent.level.values()) {
-					fillList2(l.file, l, result, currentLevel, forBrowse, excludes);
+					fillList(l.file, l, result, currentLevel, forBrowse, excludes);
 				}
 				return;
 			}
@@ -138,7 +138,7 @@ public class CommonUtils {
 						List<File> dirs = new ArrayList<>();
 						getAllRecursDir(dir, dirs, excludes);
 						for (File f : dirs) {
-							fillList2(f, l, result, currentLevel, true, excludes);
+							fillList(f, l, result, currentLevel, true, excludes);
 						}
 					} else if (mask.indexOf('*') > -1 || mask.indexOf('?') > -1) {
 						String newMask = replaceWildCharsWithGroups(mask);
@@ -149,11 +149,11 @@ public class CommonUtils {
 							// String.matches needs the whole name to match, so "*.jar" skips
 							// "a.jar.bak".
 							if (_file.getName().matches(newMask)) {
-								fillList2(_file, l, result, currentLevel, forBrowse, excludes);
+								fillList(_file, l, result, currentLevel, forBrowse, excludes);
 							}
 						}
 					} else {
-						fillList2(child, l, result, currentLevel, forBrowse, excludes);
+						fillList(child, l, result, currentLevel, forBrowse, excludes);
 					}
 
 				}
@@ -166,22 +166,22 @@ public class CommonUtils {
 		 * single "lib" node. isLeaf is set only when a node is first created.
 		 */
 		void fillRoot(Level root, List<List<File>> paths) {
-			for (List<File> _e : paths) {
-				final int size = _e.size();
+			for (List<File> path : paths) {
+				final int size = path.size();
 				Level lvl = root;
 				int id = -1;
-				for (File pe : _e) {
+				for (File pe : path) {
 					id++;
-					Level lvl2 = lvl.level.get(pe.getName());
-					if (lvl2 == null) {
-						lvl2 = new Level();
-						lvl2.file = pe;
+					Level child = lvl.level.get(pe.getName());
+					if (child == null) {
+						child = new Level();
+						child.file = pe;
 						if (id + 1 == size) {
-							lvl2.isLeaf = true;
+							child.isLeaf = true;
 						}
-						lvl.level.put(pe.getName(), lvl2);
+						lvl.level.put(pe.getName(), child);
 					}
-					lvl = lvl2;
+					lvl = child;
 				}
 			}
 		}
@@ -212,11 +212,11 @@ public class CommonUtils {
 			Level rootExclude = new Level();
 			fillRoot(rootExclude, excludes);
 
-			List<File> _excludes = new ArrayList<File>();
-			fillList2(null, rootExclude, _excludes, -1, false, null);
+			List<File> excludedFiles = new ArrayList<File>();
+			fillList(null, rootExclude, excludedFiles, -1, false, null);
 
 			List<File> result = new ArrayList<File>();
-			fillList2(null, root, result, -1, false, _excludes);
+			fillList(null, root, result, -1, false, excludedFiles);
 			return result;
 		}
 	}

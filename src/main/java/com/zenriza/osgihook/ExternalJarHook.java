@@ -475,21 +475,21 @@ public class ExternalJarHook {
 		// null path returns parent. No match gives null, as does a trailing slash, since no folder
 		// has an empty name.
 		if (path != null) {
-			final String tmp = path.contains("/") ? path.substring(0, path.indexOf("/")) : path;
-			final String tmp2 = path.contains("/") ? path.substring(path.indexOf("/") + 1) : null;
+			final String firstSegment = path.contains("/") ? path.substring(0, path.indexOf("/")) : path;
+			final String remainingPath = path.contains("/") ? path.substring(path.indexOf("/") + 1) : null;
 			File[] files = parent.listFiles(new FileFilter() {
 
 				@Override
 				public boolean accept(File pathname) {
-					if (pathname.isDirectory() && pathname.getName().equals(tmp)) {
+					if (pathname.isDirectory() && pathname.getName().equals(firstSegment)) {
 						return true;
 					}
 					return false;
 				}
 			});
 			if (files.length == 1) {
-				if (tmp2 != null) {
-					return ExternalJarHook.getDirectory(files[0], tmp2);
+				if (remainingPath != null) {
+					return ExternalJarHook.getDirectory(files[0], remainingPath);
 				} else {
 					return files[0];
 				}

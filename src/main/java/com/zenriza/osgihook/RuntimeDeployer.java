@@ -149,10 +149,10 @@ public class RuntimeDeployer implements BundleFileWrapperFactoryHook {
 							String fromDir = key.substring(key.indexOf(".") + 1);
 							// Comma-separated targets, each copied synchronously before the next
 							// key.
-							String[] lines2 = params.split(",");
-							for (int i = 0; i < lines2.length; i++) {
+							String[] targets = params.split(",");
+							for (int i = 0; i < targets.length; i++) {
 								CopyFilesTask cft = new CopyFilesTask(
-										bundleFile, fromDir, lines2[i]);
+										bundleFile, fromDir, targets[i]);
 								cft.run();
 							}
 						} else if (key.startsWith("remove")) {
@@ -161,10 +161,10 @@ public class RuntimeDeployer implements BundleFileWrapperFactoryHook {
 							keys.add(key + "=" + params);
 							// "remove.plugins/a.jar" names "plugins/a.jar" under the runtime dir;
 							// with no dot, the whole key is used.
-							String _file = key.substring(key.indexOf(".") + 1);
+							String relativePath = key.substring(key.indexOf(".") + 1);
 							File file = new File(
 									ExternalJarHook.stambiaRuntimeDir
-											+ File.separator + _file);
+											+ File.separator + relativePath);
 							ExternalJarHook.logln("	File to delete \""
 									+ file.getAbsolutePath() + "\"");
 							if (file.exists()) {
