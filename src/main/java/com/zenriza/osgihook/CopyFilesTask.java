@@ -56,8 +56,7 @@ public class CopyFilesTask {
 		// is copied.
 		if (filePattern != null) {
 			for (int i = 0; i < filePattern.length; i++) {
-				String file = filePattern[i];
-				copyEntries(file);
+				copyEntries(filePattern[i]);
 			}
 		}
 
@@ -168,8 +167,6 @@ public class CopyFilesTask {
 	}
 
 	private void processArgs(String[] args) {
-
-		String searchForThis = null;
 
 		try {
 			// Options are case-insensitive and unknown tokens are ignored. Each handler returns

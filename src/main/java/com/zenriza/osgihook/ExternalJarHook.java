@@ -385,8 +385,6 @@ public class ExternalJarHook {
 			fName = fName + ".jar";
 		}
 
-		InputStream is = null;
-		OutputStream os = null;
 		File runtimeFolder = new File(ExternalJarHook.stambiaRuntimeDir);
 		File _destFolder = null;
 		// toModuleCoreFolder takes precedence over todir and creates the core folder under the
@@ -505,10 +503,8 @@ public class ExternalJarHook {
 	 * Closes both streams after copying, so callers must not reuse them.
 	 */
 	public static void copy(
-	  InputStream src,
-	  OutputStream dst) throws IOException {
-		InputStream in = src;
-		OutputStream out = dst;
+	  InputStream in,
+	  OutputStream out) throws IOException {
 
 		// Read bytes from the input stream, write them to the output stream
 		byte[] buf = new byte[1024];
@@ -525,10 +521,8 @@ public class ExternalJarHook {
 	}
 
 	public static void copyWithoutCarriageReturn(
-	  InputStream src,
-	  OutputStream dst) throws IOException {
-		InputStream in = src;
-		OutputStream out = dst;
+	  InputStream in,
+	  OutputStream out) throws IOException {
 
 		// Read bytes from the input stream, write them to the output stream without carriage returns
 
@@ -549,10 +543,8 @@ public class ExternalJarHook {
 	}
 
 	public static void copyAddCarriageReturn(
-	  InputStream src,
-	  OutputStream dst) throws IOException {
-		InputStream in = src;
-		OutputStream out = dst;
+	  InputStream in,
+	  OutputStream out) throws IOException {
 
 		// Read bytes from the input stream, write them to the output stream adding a carriage return before bare line feeds
 
