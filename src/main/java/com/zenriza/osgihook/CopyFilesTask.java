@@ -11,6 +11,7 @@ import java.util.Collections;
 
 import org.eclipse.osgi.storage.Storage;
 import org.eclipse.osgi.storage.bundlefile.BundleFile;
+import org.osgi.framework.wiring.BundleWiring;
 
 public class CopyFilesTask {
 	String		fromDir;
@@ -69,9 +70,9 @@ public class CopyFilesTask {
 		toDir = toDir == null ? "/" : toDir;
 		fromDir = fromDir == null ? "/" : fromDir;
 		try {
-			// 1 = recursive listing, 0 = current directory only
+			// 0 lists the current directory only
 			for (String entry : Storage.listEntryPaths(Collections.singletonList(bundle), fromDir, filePattern,
-					recursive ? 1 : 0)) {
+					recursive ? BundleWiring.LISTRESOURCES_RECURSE : 0)) {
 
 				URL entryUrl = bundle.getEntry(entry).getFileURL();
 				String file = entryUrl.getFile();
